@@ -371,7 +371,7 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 			Errlog("device not ready!");
 			return false;
 		}
-		if (!sendCmdData(new byte[]{},DEFAULT_TERM_TIMEOUT)) {
+		if (!sendCmdData(new byte[]{0x02,0x01},DEFAULT_TERM_TIMEOUT)) {
 			Errlog("send cmd data err!");
 			return false;
 		}
@@ -438,7 +438,7 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 			Errlog("device not ready!");
 			return false;
 		}
-		if (!sendCmdData(new byte[]{},DEFAULT_TERM_TIMEOUT)) {
+		if (!sendCmdData(new byte[]{0x02,0x02},DEFAULT_TERM_TIMEOUT)) {
 			Errlog("send cmd data err!");
 			return false;
 		}
@@ -492,7 +492,7 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 			return false;
 		}
 
-		if (!sendCmdData(new byte[]{}, timeouts)) {
+		if (!sendCmdData(new byte[]{0x03,0x01,(byte)cflag}, timeouts)) {
 			Errlog("send cmd data err!");
 			return false;
 		}
@@ -538,17 +538,17 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 	public final int MAG_ENC_TYPE2=3;
 	
 	//刷磁卡获取磁道信息
-	public boolean InputMagCtrl(int enctype, int cflag, int timeouts){
+	public boolean InputMagCtrl(int cflag, int timeouts, int enctype){
 		EncTrkDats=null;
 		if (enctype!=MAG_ENC_TYPE1&&enctype!=MAG_ENC_TYPE2) {
-			Errlog("");
+			Errlog("enc type err!");
 			return false;
 		}
 		if (oss==null) {
 			Errlog("device not ready!");
 			return false;
 		}
-		if (!sendCmdData(new byte[]{}, timeouts)) {
+		if (!sendCmdData(new byte[]{0x03,(byte)enctype,(byte)cflag}, timeouts)) {
 			Errlog("send cmd data err!");
 			return false;
 		}
@@ -659,13 +659,13 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 		return true;
 	}
 
-	public boolean InputPasswd(int keyInd,int min ,int max , int timeouts){
+	public boolean InputPasswd(int min ,int max ,int keyInd, int timeouts){
 		if (oss==null) {
 			Errlog("device not ready!");
 			return false;
 		}
 		
-		if (!sendCmdData(new byte[]{}, timeouts)) {
+		if (!sendCmdData(new byte[]{0x05,0x01,(byte)keyInd,(byte)min,(byte)max}, timeouts)) {
 			Errlog("send cmd data err!");
 			return false;
 		}
@@ -713,8 +713,8 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 	}
 
 	//输入支付密码
-	public boolean InputPayPasswd(int keyInd,int min,
-		int max,String pan,String amount,int timeouts){
+	public boolean InputPayPasswd(int min,int max,
+		int timeouts,String pan,String amount,int keyInd){
 
 		PinEncDats=null;
 
@@ -729,28 +729,17 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 			pan_temp = fillbytes(pan_temp, (byte)0x00,8, true);
 		}
 		if (pan_temp==null) {
-			Errlog("");
+			Errlog("pan err!");
 			return false;
 		}
 
 
-		byte[] amount_temp = new byte[8];
-		if (amount==null||amount.length()<=0) {
-		}else{
-			if (amount.indexOf(".")>=0) {
-				Errlog("");
-				return false;
-			}
-			if ((amount.length()%2)!=0) {
-				amount_temp = toBcdBytes("0"+amount);
-			}else{
-				amount_temp= toBcdBytes(amount);
-			}
-			if (amount_temp==null) {
-				Errlog("");
-				return false;
-			}
-			amount_temp = fillbytes(amount_temp, (byte)0x00,8, true);
+		byte[] amount_temp = amountBytes(amount, 8);
+		if (amount_temp==null) {
+			Errlog("amount err!");
+			return false;
+		}
+		if (amount!=null&&amount.length()>0) {
 			amount_temp[0]=0x01;
 		}
 
@@ -822,7 +811,7 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 			return false;
 		}
 		
-		if (!sendCmdData(new byte[]{}, DEFAULT_TERM_TIMEOUT)) {
+		if (!sendCmdData(new byte[]{0x22,0x01}, DEFAULT_TERM_TIMEOUT)) {
 			Errlog("send cmd data err!");
 			return false;
 		}
@@ -856,10 +845,10 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 	public boolean MShow(String msg,int timeouts){
 		byte[] msgbyts=null;
 		try {
-			msgbyts=msg.getBytes("");
+			msgbyts=msg.getBytes("GBK");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
-			Errlog("");
+			Errlog("msg encode err!");
 			return false;
 		}
 
@@ -912,10 +901,10 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 		KeyVal=-1;
 		byte[] msgbyts=null;
 		try {
-			msgbyts=msg.getBytes("");
+			msgbyts=msg.getBytes("GBK");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
-			Errlog("");
+			Errlog("msg encode err!");
 			return false;
 		}
 
@@ -977,16 +966,16 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 		byte[] msgbyts3=null;
 		try {
 			if (cent_msg==null||cent_msg.length()<=0) {}
-			else{msgbyts1=cent_msg.getBytes("");}
+			else{msgbyts1=cent_msg.getBytes("GBK");}
 
 			if (scrro_msg==null||scrro_msg.length()<=0) {}
-			else{msgbyts2=scrro_msg.getBytes("");}
+			else{msgbyts2=scrro_msg.getBytes("GBK");}
 
 			if (datatime_msg==null||datatime_msg.length()<=0) {}
-			else{msgbyts3=datatime_msg.getBytes("");}					
+			else{msgbyts3=datatime_msg.getBytes("GBK");}					
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
-			Errlog("");
+			Errlog("msg encode err!");
 			return false;
 		}
 		
@@ -1081,7 +1070,7 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 	public final int WORK_KEY_ENC=0x71;
 	public final int WORK_KEY_DEC=0x72;	
 	
-	public boolean WorkKeyUpdate(int keyInd,int keyType, byte[] key, byte[] checkval){
+	public boolean WorkKeyUpdate(int keyType,int keyInd, byte[] key, byte[] checkval){
 		if (key==null||(key.length!=8&&key.length!=16)) {
 			Errlog("key length err");
 			return false;
@@ -1198,18 +1187,18 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 	
 	public boolean WriteTermId(String termId){
 		if (termId==null||termId.length()<8||termId.length()>16) {
-			Errlog("");
+			Errlog("term id len err!");
 			return false;
 		}
 
 		byte[] termIdbytes=null;
 		if ((termId.length()%2)!=0) {
-			termIdbytes = toBcdBytes(termId+"");
+			termIdbytes = toBcdBytes(termId+"F");
 		}else{
 			termIdbytes = toBcdBytes(termId);
 		}
 		if (termIdbytes==null) {
-			Errlog("");
+			Errlog("term id err!");
 			return false;
 		}
 		termIdbytes = fillbytes(termIdbytes, (byte)0xff, 8, false);
@@ -1269,17 +1258,17 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 			return false;
 		}
 
+		if (!recvCmdAckData(0x00,0x03)) {
+			return false;
+		}
+
 		byte[] data =recvCmdData(5+timeouts);
 		if (data==null) {
 			Errlog("recv cmd data err!");
 			return false;
 		}
-		if (!recvCmdAckData(0x00,0x03)) {
-			return false;
-		}
-
 		int offset=0;
-		if (!(data[0]==0x00&&data[1]==0x01)) {
+		if (!(data[0]==0x00&&data[1]==0x03)) {
 			Errlog("cmd head err!");
 			return false;
 		}
@@ -1307,7 +1296,7 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 		int offset=0;
 		byte[] cmdbuffer = new byte[reqlen];
 		if (enctype!=DES_ENC&&enctype!=DES_DEC) {
-			Errlog("");
+			Errlog("des type err!");
 			return false;
 		}
 		cmdbuffer[offset++]= 0x40;
@@ -1370,7 +1359,7 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 		int offset=0;
 		byte[] cmdbuffer = new byte[reqlen];
 		if (mactype!=MAC_PBOC&&mactype!=MAC_X9_9&&mactype!=MAC_ECB&&mactype!=MAC_CBC) {
-			Errlog("");
+			Errlog("mac type err!");
 			return false;
 		}
 		cmdbuffer[offset++]= (byte)0x0D;
@@ -1447,13 +1436,13 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 		return true;
 	}
 
-	public boolean LinkPay(String numpwd,int timeouts,int flag){
+	public boolean LinkPay(String numpwd,int flag,int timeouts){
 		byte[] msgbyts=null;
 		try {
-			msgbyts=numpwd.getBytes("");
+			msgbyts=numpwd.getBytes("GBK");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
-			Errlog("");
+			Errlog("pwd encode err!");
 			return false;
 		}
 
@@ -1507,7 +1496,7 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 			return false;
 		}
 		
-		if (!sendCmdData(new byte[]{}, DEFAULT_TERM_TIMEOUT)) {
+		if (!sendCmdData(new byte[]{0x01,0x02}, DEFAULT_TERM_TIMEOUT)) {
 			Errlog("send cmd data err!");
 			return false;
 		}
@@ -1556,7 +1545,7 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 		byte[] datBytes = new byte[length];
 		System.arraycopy(b, index, datBytes, 0, datBytes.length);
 		try {
-			return new String(datBytes,"");
+			return new String(datBytes,"GBK");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -1584,12 +1573,27 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 
 	private byte[] toBcdBytes(String sRcv){
 		try {
-			return hex2byte(sRcv.getBytes(""));
+			return hex2byte(sRcv.getBytes("GBK"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 		return null;
 	}	   
+
+	//金额转为右对齐的BCD, 不接受小数点
+	private byte[] amountBytes(String amount,int size){
+		if (amount==null||amount.length()<=0) {
+			return new byte[size];
+		}
+		if (amount.indexOf(".")>=0) {
+			return null;
+		}
+		byte[] amount_temp = toBcdBytes((amount.length()%2)!=0 ? "0"+amount : amount);
+		if (amount_temp==null) {
+			return null;
+		}
+		return fillbytes(amount_temp, (byte)0x00,size, true);
+	}
 
 	private byte[] fillbytes(byte[] bts,byte bt,int bits,boolean rflag){
 		int iLen = (bts.length%bits);
@@ -1618,7 +1622,7 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 
 
 	public int ConectSpp(String address){
-		String SPP_UUID="";
+		String SPP_UUID="00001101-0000-1000-8000-00805F9B34FB";
 
 		BluetoothAdapter btAdapt=BluetoothAdapter.getDefaultAdapter();
 		if(btAdapt==null){
@@ -1723,17 +1727,17 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 		return true;
 	}
 
-	public boolean InputMagOrIC(int ictranstype, int enctype,int timeouts){
+	public boolean InputMagOrIC(int ictranstype, int timeouts,int enctype){
 		EncTrkDats=null;
 		if (enctype!=MAG_ENC_TYPE1&&enctype!=MAG_ENC_TYPE2) {
-			Errlog("");
+			Errlog("enc type err!");
 			return false;
 		}
 		if (oss==null) {
 			Errlog("device not ready!");
 			return false;
 		}
-		if (!sendCmdData(new byte[]{}, timeouts)) {
+		if (!sendCmdData(new byte[]{0x24,0x02,(byte)ictranstype,(byte)enctype}, timeouts)) {
 			Errlog("send cmd data err!");
 			return false;
 		}
@@ -1831,16 +1835,97 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 		return true;
 	}
 
-	public boolean PBOCBegin(int ictranstype,String amount,int enctype,int timeouts){
-		return false;
+	public boolean PBOCBegin(int ictranstype,String amount,int timeouts,int enctype){
+		byte[] amount_temp = amountBytes(amount, 6);
+		if (amount_temp==null) {
+			Errlog("amount err!");
+			return false;
+		}
+
+		byte[] cmdbuffer = new byte[4+amount_temp.length];
+		cmdbuffer[0]=0x24;
+		cmdbuffer[1]=0x03;
+		cmdbuffer[2]=(byte)(ictranstype&0xff);
+		cmdbuffer[3]=(byte)(enctype&0xff);
+		System.arraycopy(amount_temp, 0, cmdbuffer, 4,amount_temp.length);
+
+		if (oss==null) {
+			Errlog("device not ready!");
+			return false;
+		}
+		if (!sendCmdData(cmdbuffer, timeouts)) {
+			Errlog("send cmd data err!");
+			return false;
+		}
+		if (!recvCmdAckData(0x24,0x03)) {
+			return false;
+		}
+		return pbocResult(recvCmdData(5+timeouts), 0x03);
 	}
 	
 	public boolean PBOCGetTags(byte[] taglist){
-		return false;
+		return pbocRequest(0x04, taglist);
 	}
 	
 	public boolean PBOCProcess(byte[] tlvdata){
-		return false;
+		return pbocRequest(0x05, tlvdata);
+	}
+
+	//发送 24 cmdFlag LH LL dat 并接收应答
+	private boolean pbocRequest(int cmdFlag,byte[] dat){
+		byte[] cmdbuffer = new byte[4+dat.length];
+		cmdbuffer[0]=0x24;
+		cmdbuffer[1]=(byte)cmdFlag;
+		cmdbuffer[2]=(byte)((dat.length&0xFF00)>>8);
+		cmdbuffer[3]=(byte)(dat.length&0xff);
+		System.arraycopy(dat, 0, cmdbuffer, 4, dat.length);
+
+		if (oss==null) {
+			Errlog("device not ready!");
+			return false;
+		}
+		if (!sendCmdData(cmdbuffer, DEFAULT_TERM_TIMEOUT)) {
+			Errlog("send cmd data err!");
+			return false;
+		}
+		return pbocResult(recvCmdData(5), cmdFlag);
+	}
+
+	//检查PBOC应答 24 cmdFlag RET LH LL tlv, 并交给监听者
+	private boolean pbocResult(byte[] data,int cmdFlag){
+		if (data==null) {
+			Errlog("recv cmd data err!");
+			return false;
+		}
+		if (!(data[0]==0x24&&data[1]==cmdFlag)) {
+			Errlog("cmd head err!");
+			return false;
+		}
+		if (data.length<3) {
+			Errlog("cmd data rlen err!["+data.length+"]");
+			return false;
+		}
+		int retcode = data[2]&0xff;
+		BTPayEvent event = new BTPayEvent();
+		event.evtId = data[0];
+		event.extId = data[1];
+		if (checkLen(data, 3, 2)) {
+			int tlvLen = ((data[3]&0xff)<<8)+(data[4]&0xff);
+			if (!checkLen(data, 5, tlvLen)) {
+				Errlog("cmd data err!");
+				return false;
+			}
+			event.evtData = new byte[tlvLen];
+			System.arraycopy(data, 5, event.evtData, 0, tlvLen);
+		}
+		if (payListener!=null) {
+			payListener.onResult(retcode==OP_RET_OK?0:-1, retcode, event);
+		}
+		if (retcode!=OP_RET_OK) {
+			Errlog("cmd retcode err!["+retcode+"]");
+			return false;
+		}
+		return true;
 	}
 	
 	

@@ -92,4 +92,6 @@ public interface IBTPayService {
      * Passes the issuer response back to the card after PBOCBegin has started the transaction.
      */
     public boolean PBOCProcess(final byte[] strARPC);
+
+    public void setResponseListener(BTPayResponseListener listener);
 }
