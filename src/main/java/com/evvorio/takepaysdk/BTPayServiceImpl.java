@@ -142,6 +142,7 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				break;
 			}
 		}
 		
@@ -259,7 +260,7 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 			return false;
 		}else if(((data[2]&0xff)!=OP_RET_ACK)){
 			Errlog("cmd ack retcode err!");
-			return true;
+			return false;
 		}
 		return true;
 	}
@@ -296,6 +297,9 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 		byte[] data =recvCmdData(5+timeouts);
 		if (data == null) {
 			return -3;
+		}
+		if (data.length<3||(data[2]&0xff)!=OP_RET_OK) {
+			return -4;
 		}
 		return 0;
 	}
@@ -1430,6 +1434,7 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 
 	public boolean CloseSpp(){
 		if (!UnLinkPay()) {
+			stopPayService();
 			return false;
 		}
 		stopPayService();
@@ -1652,6 +1657,13 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 				return 0;
 			}catch (IOException ioex){
 				ioex.printStackTrace();
+				try {
+					if (btSocket!=null) {
+						btSocket.close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				try {
 					this.removeBond(btDev.getClass(), btDev);	
 				} catch (Exception e) {

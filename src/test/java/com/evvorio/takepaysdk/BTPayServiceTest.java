@@ -221,6 +221,7 @@ public class BTPayServiceTest {
 
 	@Test
 	public void magOrIcTellsCardKind() {
+		assertEquals(-4, ((BTPayServiceImpl) pay).ICPownOn(5));
 		terminal.swipe(TRACK2, null);
 		assertTrue(pay.InputMagOrIC(0, 5, IBTPayService.MAG_ENC_TYPE2));
 		assertEquals(1, pay.GetICMagMode());
