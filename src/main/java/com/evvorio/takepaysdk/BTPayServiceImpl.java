@@ -251,7 +251,7 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 	}
 
 	private boolean recvCmdAckData(int cmdType,int cmdFlag){
-		byte[] data = recvCmdData(5);
+		byte[] data = recvCmdData(DEFAULT_ACK_TIMEOUT);
 		if (data==null||data.length!=3) {
 			Errlog("cmd ack err!");
 			return false;
@@ -294,7 +294,7 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 		}
 	
 		//接收数据
-		byte[] data =recvCmdData(5+timeouts);
+		byte[] data =recvCmdData(DEFAULT_DELAY_TIMEOUT+timeouts);
 		if (data == null) {
 			return -3;
 		}
@@ -379,7 +379,7 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 			Errlog("send cmd data err!");
 			return false;
 		}
-		byte[] data =recvCmdData(5);
+		byte[] data =recvCmdData(DEFAULT_HOST_TIMEOUT);
 		if (data==null) {
 			Errlog("recv cmd data err!");
 			return false;
@@ -446,7 +446,7 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 			Errlog("send cmd data err!");
 			return false;
 		}
-		byte[] data =recvCmdData(5);
+		byte[] data =recvCmdData(DEFAULT_HOST_TIMEOUT);
 		if (data==null) {
 			Errlog("recv cmd data err!");
 			return false;
@@ -505,7 +505,7 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 			return false;
 		}
 
-		byte[] data =recvCmdData(5+timeouts);
+		byte[] data =recvCmdData(DEFAULT_DELAY_TIMEOUT+timeouts);
 		if (data==null) {
 			Errlog("recv cmd data err!");
 			return false;
@@ -561,7 +561,7 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 			return false;
 		}
 
-		byte[] data =recvCmdData(5+timeouts);
+		byte[] data =recvCmdData(DEFAULT_DELAY_TIMEOUT+timeouts);
 		if (data==null) {
 			Errlog("recv cmd data err!");
 			return false;
@@ -655,7 +655,7 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 			return false;
 		}
 		
-		byte[] data =recvCmdData(5);
+		byte[] data =recvCmdData(DEFAULT_HOST_TIMEOUT);
 		if (data==null) {
 			Errlog("recv cmd data err!");
 			return false;
@@ -678,7 +678,7 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 			return false;
 		}
 		
-		byte[] data =recvCmdData(5+timeouts);
+		byte[] data =recvCmdData(DEFAULT_DELAY_TIMEOUT+timeouts);
 		if (data==null) {
 			Errlog("recv cmd data err!");
 			return false;
@@ -770,7 +770,7 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 			return false;
 		}
 		
-		byte[] data =recvCmdData(5+timeouts);
+		byte[] data =recvCmdData(DEFAULT_DELAY_TIMEOUT+timeouts);
 		if (data==null) {
 			Errlog("recv cmd data err!");
 			return false;
@@ -820,7 +820,7 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 			return false;
 		}
 		
-		byte[] data =recvCmdData(5);
+		byte[] data =recvCmdData(DEFAULT_HOST_TIMEOUT);
 		if (data==null) {
 			Errlog("recv cmd data err!");
 			return false;
@@ -876,7 +876,7 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 			return false;
 		}
 		
-		byte[] data =recvCmdData(5+timeouts);
+		byte[] data =recvCmdData(DEFAULT_DELAY_TIMEOUT+timeouts);
 		if (data==null) {
 			Errlog("recv cmd data err!");
 			return false;
@@ -934,7 +934,7 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 		
 
 		//////--------------接收
-		byte[] data =recvCmdData(5+timeouts);
+		byte[] data =recvCmdData(DEFAULT_DELAY_TIMEOUT+timeouts);
 		if (data==null) {
 			Errlog("recv cmd data err!");
 			return false;
@@ -1041,7 +1041,7 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 			return false;
 		}
 
-		byte[] data =recvCmdData(5);
+		byte[] data =recvCmdData(DEFAULT_HOST_TIMEOUT);
 		if (data==null) {
 			Errlog("recv cmd data err!");
 			return false;
@@ -1108,7 +1108,7 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 			return false;
 		}
 
-		byte[] data =recvCmdData(5);
+		byte[] data =recvCmdData(DEFAULT_HOST_TIMEOUT);
 		if (data==null) {
 			Errlog("recv cmd data err!");
 			return false;
@@ -1165,7 +1165,7 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 			return false;
 		}
 
-		byte[] data =recvCmdData(5);
+		byte[] data =recvCmdData(DEFAULT_HOST_TIMEOUT);
 		if (data==null) {
 			Errlog("recv cmd data err!");
 			return false;
@@ -1227,7 +1227,7 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 			return false;
 		}
 
-		byte[] data =recvCmdData(5);
+		byte[] data =recvCmdData(DEFAULT_HOST_TIMEOUT);
 		if (data==null) {
 			Errlog("recv cmd data err!");
 			return false;
@@ -1266,7 +1266,7 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 			return false;
 		}
 
-		byte[] data =recvCmdData(5+timeouts);
+		byte[] data =recvCmdData(DEFAULT_DELAY_TIMEOUT+timeouts);
 		if (data==null) {
 			Errlog("recv cmd data err!");
 			return false;
@@ -1320,7 +1320,7 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 			return false;
 		}
 
-		byte[] rspdata =recvCmdData(5);
+		byte[] rspdata =recvCmdData(DEFAULT_HOST_TIMEOUT);
 		if (rspdata==null) {
 			Errlog("recv cmd data err!");
 			return false;
@@ -1384,7 +1384,7 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 			return false;
 		}
 
-		byte[] rspdata =recvCmdData(5);
+		byte[] rspdata =recvCmdData(DEFAULT_HOST_TIMEOUT);
 		if (rspdata==null) {
 			Errlog("recv cmd data err!");
 			return false;
@@ -1472,7 +1472,7 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 		if (flag==1&&!recvCmdAckData(0x01, 0x01)) {
 			return false;
 		}
-		byte[] data =recvCmdData(5+timeouts);
+		byte[] data =recvCmdData(DEFAULT_DELAY_TIMEOUT+timeouts);
 		if (data==null) {
 			Errlog("send cmd data err!");
 			return false;
@@ -1506,7 +1506,7 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 			return false;
 		}
 		
-		byte[] data =recvCmdData(5);
+		byte[] data =recvCmdData(DEFAULT_HOST_TIMEOUT);
 		if (data==null) {
 			stopPayService();
 			return false;
@@ -1716,7 +1716,7 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 			return false;
 		}
 		
-		byte[] data =recvCmdData(5);
+		byte[] data =recvCmdData(DEFAULT_HOST_TIMEOUT);
 		if (data==null) {
 			Errlog("send cmd data err!");
 			return false;
@@ -1758,7 +1758,7 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 			return false;
 		}
 
-		byte[] data =recvCmdData(5+timeouts);
+		byte[] data =recvCmdData(DEFAULT_DELAY_TIMEOUT+timeouts);
 		if (data==null) {
 			Errlog("recv cmd data err!");
 			return false;
@@ -1872,7 +1872,7 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 		if (!recvCmdAckData(0x24,0x03)) {
 			return false;
 		}
-		return pbocResult(recvCmdData(5+timeouts), 0x03);
+		return pbocResult(recvCmdData(DEFAULT_DELAY_TIMEOUT+timeouts), 0x03);
 	}
 	
 	public boolean PBOCGetTags(byte[] taglist){
@@ -1900,7 +1900,7 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 			Errlog("send cmd data err!");
 			return false;
 		}
-		return pbocResult(recvCmdData(5), cmdFlag);
+		return pbocResult(recvCmdData(DEFAULT_HOST_TIMEOUT), cmdFlag);
 	}
 
 	//检查PBOC应答 24 cmdFlag RET LH LL tlv, 并交给监听者
