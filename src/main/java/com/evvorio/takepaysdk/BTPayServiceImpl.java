@@ -49,7 +49,6 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 
 	
 	private byte[] rBuff = new byte[1024];
-	private  int rIndex = 0;
 	private int rOffset = 0;
 	
 	private BTPayResponseListener payListener = null;	
@@ -123,8 +122,7 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 		System.arraycopy(dat, 0,tmp_buff,tmp_offset,dat.length);
 		tmp_offset+=(dat.length);
 		for (int i = 0; i<(dat.length); i++) {
-			int TxCh = dat[i] & 0xff;
-			Bcc += TxCh & 0xff;
+			Bcc += dat[i] & 0xff;
 		}
 		Bcc = ~Bcc + 1;
 		Bcc = Bcc & 0xFF;
@@ -162,10 +160,6 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 	 * 接收命令数据 
 	 * */
 	private byte[] recvCmdData(int timeoutS){
-		byte[] tmpbytes = new byte[2048];
-		int parser_status = 0x00;
-		int parser_offset = 0;
-		int parser_bcc = 0;
 		int read_ret = 0;
 		int head_offset=0;
 		
@@ -197,8 +191,7 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 					BytesImpl.DebugHex("", rBuff, 0, rOffset);
 
 					if ((rOffset - head_offset) >= 8) {
-						int tlength = 0x00;
-						tlength = ((rBuff[head_offset + 6] & 0xff) << 8);
+						int tlength = ((rBuff[head_offset + 6] & 0xff) << 8);
 						tlength += (rBuff[head_offset + 7] & 0xff);
 						if (tlength > 1024 || tlength <= 0) {
 							Log.i(TAG, "recvCmdData length err."+tlength);
@@ -214,8 +207,7 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 							
 							int Bcc = 0;
 							for (int i = 0; i < datar.length; i++) {
-								int TxCh = datar[i] & 0xff;
-								Bcc += TxCh & 0xff;								
+								Bcc += datar[i] & 0xff;
 							}
 							Bcc = ~Bcc + 1;
 							Bcc = Bcc & 0xFF;
@@ -723,7 +715,6 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 		PinEncDats=null;
 
 		int reqlen = 2+1+2+8+8;
-		reqlen=21;
 		byte[] cmdbuffer = new byte[reqlen];
 		byte[] pan_temp = new byte[8];
 
@@ -1366,7 +1357,7 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 			Errlog("mac type err!");
 			return false;
 		}
-		cmdbuffer[offset++]= (byte)0x0D;
+		cmdbuffer[offset++]= 0x0D;
 		cmdbuffer[offset++]=(byte)(mactype&0xff);
 		cmdbuffer[offset++]=(byte)(keyInd&0xff);
 		cmdbuffer[offset++]=(byte)(data.length&0xff);
@@ -1453,8 +1444,8 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 
 		byte[] cmdbuffer = new byte[4+msgbyts.length];
 		int offset=0;
-		cmdbuffer[offset++]= (byte) 0x01;
-		cmdbuffer[offset++]= (byte) 0x01;
+		cmdbuffer[offset++]= 0x01;
+		cmdbuffer[offset++]= 0x01;
 		cmdbuffer[offset++]= (byte)(flag&0xff);
 		cmdbuffer[offset++]=(byte) (msgbyts.length&0xff);
 		System.arraycopy(msgbyts, 0, cmdbuffer, offset, msgbyts.length);
@@ -1612,7 +1603,7 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 			byte[] bSpace = new byte[iLen];
 			bRet = new byte[bts.length+iLen];
 			for(int i=0;i<iLen;i++){
-				bSpace[i] =(byte) bt;
+				bSpace[i] = bt;
 			}
 			if (rflag) {
 				System.arraycopy(bSpace, 0, bRet, 0, bSpace.length);
@@ -1680,14 +1671,12 @@ public class BTPayServiceImpl implements IBTPayService ,IBTDevManage{
 
 	private boolean createBond(Class btClass, BluetoothDevice btDevice)throws Exception{
 		Method createBondMethod = btClass.getMethod("createBond");
-		Boolean returnValue = (Boolean) createBondMethod.invoke(btDevice);
-		return returnValue.booleanValue();
+		return (Boolean) createBondMethod.invoke(btDevice);
 	}
 
 	private boolean removeBond(Class btClass, BluetoothDevice btDevice)throws Exception{
 		Method removeBondMethod = btClass.getMethod("removeBond");
-		Boolean returnValue = (Boolean) removeBondMethod.invoke(btDevice);
-		return returnValue.booleanValue();
+		return (Boolean) removeBondMethod.invoke(btDevice);
 	}
 
 
